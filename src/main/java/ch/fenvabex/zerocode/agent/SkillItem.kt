@@ -1,0 +1,7 @@
+package ch.fenvabex.zerocode.agent
+
+data class SkillItem(
+    val id: String,
+    val name: String,
+    val isEnabled: Boolean
+)
