@@ -1,6 +1,10 @@
 package ch.fenvabex.zerocode
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Environment
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import ch.fenvabex.zerocode.core.FileOperator
 import org.junit.Assert.assertEquals
@@ -9,7 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +38,16 @@ class FileOperatorTest {
         assertTrue(FileOperator.hasAllFilesAccess())
         assertEquals(File(storage, "zerocode/workspace"), FileOperator.getWorkspaceDir())
         assertEquals("old", FileOperator.readFile("notes.txt").getOrThrow())
+    }
+
+    @Test
+    fun withoutThePerAppScreenTheGenericAllFilesScreenOpens() {
+        val generic = Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)
+        val settings = ActivityInfo().apply { packageName = "com.android.settings"; name = "AllFilesAccess" }
+        shadowOf(app.packageManager).addResolveInfoForIntent(generic, ResolveInfo().apply { activityInfo = settings })
+        shadowOf(app).checkActivities(true)
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        assertEquals(generic.action, shadowOf(app).nextStartedActivity.action)
     }
 
     @Test

@@ -114,7 +114,7 @@ class MainActivityTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
         assertTrue(EmergencyKillswitch.isActive)
-        compose.onNodeWithText("Emergency Stop active").assertExists()
+        waitFor(hasText("Emergency Stop active"))
     }
 
     @Test
@@ -194,5 +194,14 @@ class MainActivityTest {
         waitFor(isDialog(), shown = false)
         compose.onNodeWithText("Skills").performClick()
         waitFor(isToggleable() and isOn())
+    }
+
+    @Test
+    fun skillsStayEmptyWhenTheGatewayFails() {
+        useGateway(MockResponse().setResponseCode(500).setBody("""{"skills": [{"id": "web", "name": "Web search"}]}"""))
+        compose.onNodeWithText("Skills").performClick()
+        waitFor(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate), shown = false)
+        assertEquals(1, gateway.requestCount)
+        compose.onNodeWithText("Web search").assertDoesNotExist()
     }
 }
