@@ -17,10 +17,6 @@ import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 
-import kotlin.Result
-import kotlin.io.NoSuchFileException
-import kotlin.text.Charsets
-
 public object FileOperator {
     private const val TAG = "FileOperator"
     /**
