@@ -75,15 +75,15 @@ private fun fetchRemoteModels(gateway: String, token: String): List<FenvaBexMode
             val tier = if (obj.has("tier")) obj.getString("tier") else null
             
             var priceLabel = "pay-per-token"
-            val pPrompt = obj.optDouble("prompt_price", Double.NaN)
-            val pComp = obj.optDouble("completion_price", Double.NaN)
-            if (!pPrompt.isNaN() && !pComp.isNaN()) {
+            val promptPrice = obj.optDouble("prompt_price", Double.NaN)
+            val completionPrice = obj.optDouble("completion_price", Double.NaN)
+            if (!promptPrice.isNaN() && !completionPrice.isNaN()) {
                 // Prices are per token, so scaling by 1_000_000 gives a per-million figure:
                 // 0.0000025 becomes "$2.50/M". Locale.US keeps the decimal point a dot in every
                 // device locale.
-                val promptText = if (pPrompt == 0.0) "free" else "$" + String.format(java.util.Locale.US, "%.2f", pPrompt * 1_000_000) + "/M"
-                val compText = if (pComp == 0.0) "free" else "$" + String.format(java.util.Locale.US, "%.2f", pComp * 1_000_000) + "/M"
-                priceLabel = "$promptText · $compText"
+                val promptText = if (promptPrice == 0.0) "free" else "$" + String.format(java.util.Locale.US, "%.2f", promptPrice * 1_000_000) + "/M"
+                val completionText = if (completionPrice == 0.0) "free" else "$" + String.format(java.util.Locale.US, "%.2f", completionPrice * 1_000_000) + "/M"
+                priceLabel = "$promptText · $completionText"
             } else {
                 priceLabel = obj.optString("pricing", "pay-per-token")
             }
@@ -117,13 +117,13 @@ fun ModelPickerDialog(
 
     // Automatically fetch on first composition
     LaunchedEffect(Unit) {
-        val gw = SetupManager.getGateway()
-        val tk = SetupManager.authToken
-        if (gw.isNotBlank()) {
+        val gateway = SetupManager.getGateway()
+        val token = SetupManager.authToken
+        if (gateway.isNotBlank()) {
             coroutineScope.launch {
                 isLoadingRemote = true
                 try {
-                    val fetched = withContext(Dispatchers.IO) { fetchRemoteModels(gw, tk) }
+                    val fetched = withContext(Dispatchers.IO) { fetchRemoteModels(gateway, token) }
                     // An empty result covers a non-2xx status, a missing body and a list where
                     // every entry was filtered out. In each case the current list stays, so the
                     // default entry is never replaced by nothing.
@@ -156,13 +156,12 @@ fun ModelPickerDialog(
     val isCustomInput = searchQuery.isNotBlank() && filteredModels.none { it.id.equals(searchQuery.trim(), ignoreCase = true) }
 
     Dialog(onDismissRequest = onDismiss) {
-        val dropShape = RoundedCornerShape(20.dp)
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .fillMaxHeight(0.85f)
                 .border(1.dp, borderDark, RoundedCornerShape(20.dp)),
-            shape = dropShape,
+            shape = RoundedCornerShape(20.dp),
             color = darkSurfaceElevated
         ) {
             ModelPickerDialogContent(
